@@ -1,0 +1,193 @@
+package com.sollemex.floatwidget.ui;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.sollemex.floatwidget.R;
+
+import java.text.DecimalFormat;
+
+/**
+ * Options screen for one widget spot. Every control writes straight to the "fw" preferences under
+ * a key suffixed with the spot number.
+ */
+public final class WidgetOptionsFragment
+        extends f {
+    Button dragButton;
+    Button selectButton;
+    TextView infoText;
+    SeekBar alphaSeekBar;
+    SharedPreferences prefs;
+    private int spot;
+    private Switch enableSwitch;
+    private Switch clickSwitch;
+    private ProgressBar progressBar;
+    private LinearLayout optionsLayout;
+
+    public static WidgetOptionsFragment newInstance(int spot) {
+        WidgetOptionsFragment fragment = new WidgetOptionsFragment();
+        Bundle args = new Bundle();
+        args.putInt("spot", spot);
+        fragment.f(args);
+        return fragment;
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater) {
+        View v = inflater.inflate(R.layout.fragment_widget_options, null);
+
+        dragButton = (Button) v.findViewById(R.id.drag_button);
+        selectButton = (Button) v.findViewById(R.id.select_button);
+        infoText = (TextView) v.findViewById(R.id.widget_info);
+        alphaSeekBar = (SeekBar) v.findViewById(R.id.alpha_seekbar);
+        enableSwitch = (Switch) v.findViewById(R.id.widget_enable_switch);
+        clickSwitch = (Switch) v.findViewById(R.id.widget_click_switch);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+        optionsLayout = (LinearLayout) v.findViewById(R.id.options_layout);
+
+        selectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // The spinner stays until m() swaps the views back after the chooser returns.
+                progressBar.setVisibility(View.VISIBLE);
+                optionsLayout.setVisibility(View.GONE);
+                SelectWidgetActivity.start(WidgetOptionsFragment.this.j(), spot);
+            }
+        });
+
+        dragButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                MoveActivity.launch(WidgetOptionsFragment.this.j(), spot, false, false);
+                WidgetOptionsFragment.this.j().finish();
+            }
+        });
+
+        alphaSeekBar.setOnSeekBarChangeListener(
+                new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                        SharedPreferences.Editor e = prefs.edit();
+                        e.putInt("widget_alpha" + spot, seekBar.getProgress());
+                        e.apply();
+                    }
+
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seek) {
+                    }
+                }
+        );
+
+        enableSwitch.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        SharedPreferences.Editor e = prefs.edit();
+                        e.putBoolean("multi" + spot, isChecked);
+                        e.apply();
+                    }
+                }
+        );
+
+        clickSwitch.setOnCheckedChangeListener(
+                new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        SharedPreferences.Editor e = prefs.edit();
+                        e.putBoolean("widget_clickable" + spot, isChecked);
+                        e.apply();
+                    }
+                }
+        );
+
+        return v;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // Must be the same key newInstance puts in the arguments.
+        spot = q.getInt("spot");
+        prefs = j().getSharedPreferences("fw", 0);
+    }
+
+    @Override
+    public final void m() {
+        super.m();
+        // The views are assigned in the inflate method, so skip this if that has not run yet.
+        if (progressBar != null && optionsLayout != null) {
+            progressBar.setVisibility(View.GONE);
+            optionsLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void d() {
+        super.d();
+        double widgetHeight;
+        int widgetWidth;
+        int dpi;
+        int left;
+        int top;
+        String widgettag = prefs.getString("widget_name" + spot, "null");
+        String intenttag = prefs.getString("widget_intent" + spot, "null");
+
+        // 120 is the fallback density, and both size fallbacks equal dpi, so a spot with no saved
+        // size reads as one unit square before the height trim.
+        dpi = prefs.getInt("dmDpi", 120);
+        widgetHeight = prefs.getInt("resizedH" + spot, dpi);
+        // dpi / 15 is integer division. With 120 it gives 8, so a default height of 120 becomes
+        // 112 and displays as 0.93. With 160 it gives 10.
+        widgetHeight = widgetHeight - (double) (dpi / 15);
+        widgetWidth = prefs.getInt("resizedW" + spot, dpi);
+        left = prefs.getInt("x" + spot, 0);
+        top = prefs.getInt("y" + spot, 0);
+        int alpha = prefs.getInt("widget_alpha" + spot, 90);
+
+        boolean enable = prefs.getBoolean("multi" + spot, false);
+        boolean click = prefs.getBoolean("widget_clickable" + spot, true);
+
+        // Without a stored widget every control is disabled. The switch listeners are already
+        // attached, so turning a checked switch off here also writes false to prefs for this spot.
+        if (intenttag.equals("null") || widgettag.equals("null")) {
+            dragButton.setEnabled(false);
+            alphaSeekBar.setEnabled(false);
+            alphaSeekBar.setProgress(90);
+            infoText.setText(R.string.nowidget);
+            enableSwitch.setEnabled(false);
+            enableSwitch.setChecked(false);
+            clickSwitch.setEnabled(false);
+            clickSwitch.setChecked(false);
+        } else {
+            clickSwitch.setEnabled(true);
+            clickSwitch.setChecked(click);
+            enableSwitch.setEnabled(true);
+            enableSwitch.setChecked(enable);
+            dragButton.setEnabled(true);
+            alphaSeekBar.setEnabled(true);
+            alphaSeekBar.setProgress(alpha);
+
+            // "#.##" keeps at most two decimals and drops trailing zeros, so 120/120 prints "1".
+            DecimalFormat formatter = new DecimalFormat("#.##");
+            infoText.setText(widgettag + "\nSize: " + formatter.format((double) widgetWidth / (double) dpi) + "x" + formatter.format(widgetHeight / (double) dpi) + " - X: " + left + " - Y: " + top);
+            // Orientation 2 is landscape, where the text goes on one line instead of two.
+            if(k().getConfiguration().orientation == 2)
+                infoText.setText(widgettag + " - Size: " + formatter.format((double) widgetWidth / (double) dpi) + "x" + formatter.format(widgetHeight / (double) dpi) + " - X: " + left + " - Y: " + top);
+        }
+    }
+}
