@@ -3,14 +3,14 @@ package com.sollemex.floatwidget.analytics;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Keeps one FirebaseAnalytics instance and passes incoming intent extras to logIntentExtras.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     private FirebaseAnalytics analytics;
     String className;
 

@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Vibrator;
-import android.support.v4.app.ab;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -51,7 +51,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
 
     WindowManager windowManager;
     private FirebaseAnalytics analytics;
-    private ab notifier;
+    private NotificationManagerCompat notifier;
     private int windowType;
     private int spot;
     private boolean multi;
@@ -113,7 +113,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        notifier = ab.a(this);
+        notifier = NotificationManagerCompat.from(this);
 
         // Notification channels exist from API 26. The id "FW7" must match the one passed to the
         // notification builder.
@@ -134,10 +134,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
 
         // Cancels this app's notifications, leaves the foreground state, and removes the overlays
         // still on screen.
-        notifier.b.cancelAll();
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            notifier.a(new ab.a(notifier.a_4.getPackageName()));
-            }
+        notifier.cancelAll();
         stopForeground(true);
 
         // While hidden, onStartCommand has already removed the views. Each spot has its own try so
@@ -283,29 +280,22 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
             intentQuit.setAction(Long.toString(System.currentTimeMillis()));
             PendingIntent pendingIntent4 = PendingIntent.getActivity(this, 0, intentQuit, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            y.c nBuilder = new y.c(this, "FW7")
-                    .a(R.drawable.notification)
-                    .a(widget_name);
-                nBuilder.f = pendingIntent1;
-            nBuilder.a(0, notificationThirdLineText, pendingIntent2)
-                    .a(0, notificationHideText, pendingIntent3)
-                    .a(0, "Quit", pendingIntent4);
-                nBuilder.b(2);
-            nBuilder.l = -1;
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "FW7")
+                    .setSmallIcon(R.drawable.notification)
+                    .setContentTitle(widget_name);
+                nBuilder.setContentIntent(pendingIntent1);
+            nBuilder.addAction(0, notificationThirdLineText, pendingIntent2)
+                    .addAction(0, notificationHideText, pendingIntent3)
+                    .addAction(0, "Quit", pendingIntent4);
+                nBuilder.setOngoing(true);
+            nBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
-            Notification notification = nBuilder.b();
+            Notification notification = nBuilder.build();
             // FLAG_ONGOING_EVENT keeps the notification from being dismissed while the service
             // runs. The assignment replaces any flags set by the builder.
             notification.flags = Notification.FLAG_ONGOING_EVENT;
 
-            // side-channel notifications go through the support library's task queue
-            Bundle notificationExtras = y.a(notification);
-            if (notificationExtras != null && notificationExtras.getBoolean("android.support.useSideChannel")) {
-                notifier.a(new ab.b(notifier.a_4.getPackageName(), notificationId, notification));
-                notifier.b.cancel(null, notificationId);
-            } else {
-                notifier.b.notify(null, notificationId, notification);
-            }
+            notifier.notify(notificationId, notification);
             startForeground(notificationId, notification);
 
         // Hiding removes the overlays but keeps the service and its notification, which offers

@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
                                     // The request code must stay 87 to match onActivityResult.
                                     startActivityForResult(intent, 87);
                                 }
-                            }).b();
+                            }).show();
                 } else {
                     startWidgetService();
                 }
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
 
                             Toast.makeText(MainActivity.this, "Thank you, mind rating it in the Play Store?", Toast.LENGTH_SHORT).show();
                         }
-                    }).b();
+                    }).show();
         }
     }
 
@@ -271,6 +271,12 @@ public class MainActivity extends BaseActivity {
             // Valid positions are 0 to 4, one per stored name.
             return widgetNames.get(position);
         }
+
+        @Override
+        public int getCount() {
+            // One page per widget slot.
+            return 5;
+        }
     }
 
     private void startWidgetService() {
@@ -282,8 +288,8 @@ public class MainActivity extends BaseActivity {
 
         if (intentStr.equals("null") || nameStr.equals("null")) {
             AnalyticsEvents.logFabTap(getAnalytics(), "SoloError");
-            Snackbar.a(fab)
-                    .b();
+            Snackbar.make(fab, "Please select a widget to continue.", Snackbar.LENGTH_LONG)
+                    .show();
         } else if (multiItem.isChecked()) {
             boolean multiSlotSetup = false;
 
@@ -305,7 +311,7 @@ public class MainActivity extends BaseActivity {
                 AnalyticsEvents.logFabTap(getAnalytics(), "MultiError");
                 // Error, can't start multi widget
                 Snackbar.make(fab, "Please enable a widget for multi mode to continue.", Snackbar.LENGTH_LONG)
-                        .b();
+                        .show();
             }
         } else { // Solo mode
             AnalyticsEvents.logFabTap(getAnalytics(), "StartSoloService");

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.pavelsikun.vintagechroma.e;
 /**
  * Lets the user pick three overlay colors, each stored as an ARGB int in the "fw" preferences.
  */
-public class SettingsActivity extends c {
+public class SettingsActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
     private Button shadowButton, barButton, boxButton;
@@ -32,7 +32,7 @@ public class SettingsActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = getSharedPreferences("fw", 0);
 
@@ -66,7 +66,7 @@ public class SettingsActivity extends c {
                 };
                 a_2 dialog = a_2.a(builder.a, builder.b_3, builder.c);
                 dialog.ag = builder.d_3;
-                dialog.a(SettingsActivity.this.d(), "ChromaDialog");
+                dialog.a(SettingsActivity.this.getSupportFragmentManager(), "ChromaDialog");
             }
         });
     }

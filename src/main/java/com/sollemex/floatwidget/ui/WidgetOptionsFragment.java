@@ -2,9 +2,10 @@ package com.sollemex.floatwidget.ui;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -22,7 +23,7 @@ import java.text.DecimalFormat;
  * a key suffixed with the spot number.
  */
 public final class WidgetOptionsFragment
-        extends f {
+        extends Fragment {
     Button dragButton;
     Button selectButton;
     TextView infoText;
@@ -38,12 +39,12 @@ public final class WidgetOptionsFragment
         WidgetOptionsFragment fragment = new WidgetOptionsFragment();
         Bundle args = new Bundle();
         args.putInt("spot", spot);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_widget_options, null);
 
         dragButton = (Button) v.findViewById(R.id.drag_button);
@@ -58,18 +59,18 @@ public final class WidgetOptionsFragment
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // The spinner stays until m() swaps the views back after the chooser returns.
+                // The spinner stays until onResume() swaps the views back after the chooser returns.
                 progressBar.setVisibility(View.VISIBLE);
                 optionsLayout.setVisibility(View.GONE);
-                SelectWidgetActivity.start(WidgetOptionsFragment.this.j(), spot);
+                SelectWidgetActivity.start(WidgetOptionsFragment.this.getActivity(), spot);
             }
         });
 
         dragButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                MoveActivity.launch(WidgetOptionsFragment.this.j(), spot, false, false);
-                WidgetOptionsFragment.this.j().finish();
+                MoveActivity.launch(WidgetOptionsFragment.this.getActivity(), spot, false, false);
+                WidgetOptionsFragment.this.getActivity().finish();
             }
         });
 
@@ -118,17 +119,17 @@ public final class WidgetOptionsFragment
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must be the same key newInstance puts in the arguments.
-        spot = q.getInt("spot");
-        prefs = j().getSharedPreferences("fw", 0);
+        spot = getArguments().getInt("spot");
+        prefs = getActivity().getSharedPreferences("fw", 0);
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
         // The views are assigned in the inflate method, so skip this if that has not run yet.
         if (progressBar != null && optionsLayout != null) {
             progressBar.setVisibility(View.GONE);
@@ -137,8 +138,8 @@ public final class WidgetOptionsFragment
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
         double widgetHeight;
         int widgetWidth;
         int dpi;
@@ -186,7 +187,7 @@ public final class WidgetOptionsFragment
             DecimalFormat formatter = new DecimalFormat("#.##");
             infoText.setText(widgettag + "\nSize: " + formatter.format((double) widgetWidth / (double) dpi) + "x" + formatter.format(widgetHeight / (double) dpi) + " - X: " + left + " - Y: " + top);
             // Orientation 2 is landscape, where the text goes on one line instead of two.
-            if(k().getConfiguration().orientation == 2)
+            if(getResources().getConfiguration().orientation == 2)
                 infoText.setText(widgettag + " - Size: " + formatter.format((double) widgetWidth / (double) dpi) + "x" + formatter.format(widgetHeight / (double) dpi) + " - X: " + left + " - Y: " + top);
         }
     }

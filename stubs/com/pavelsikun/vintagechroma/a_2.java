@@ -1,0 +1,103 @@
+package com.pavelsikun.vintagechroma;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pavelsikun.vintagechroma.a.b;
+
+/**
+ * Replacement for the colour picker library's dialog, under the names SettingsActivity calls: one
+ * 0..255 SeekBar per ARGB channel, each value shown as a decimal number, and a preview of the
+ * colour. OK hands the composed colour to the listener {@link #ag}; Cancel hands nothing.
+ */
+public class a_2 extends DialogFragment {
+    private static final String[] CHANNELS = {"A", "R", "G", "B"};
+    private static final int[] SHIFTS = {24, 16, 8, 0};
+
+    public e ag;
+
+    private final SeekBar[] seekBars = new SeekBar[4];
+    private TextView preview;
+
+    /** Fields that SettingsActivity fills before it creates the dialog. */
+    public static class a {
+        public int a;
+        public b b_3;
+        public d c;
+        public e d_3;
+    }
+
+    public static a_2 a(int initialColor, b colorMode, d indicatorMode) {
+        a_2 dialog = new a_2();
+        Bundle args = new Bundle();
+        args.putInt("color", initialColor);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    public void a(FragmentManager fragmentManager, String tag) {
+        show(fragmentManager, tag);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        int color = getArguments().getInt("color");
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        preview = new TextView(getActivity());
+        preview.setMinHeight(120);
+        layout.addView(preview);
+        for (int i = 0; i < 4; i++) {
+            final TextView value = new TextView(getActivity());
+            final String channel = CHANNELS[i];
+            seekBars[i] = new SeekBar(getActivity());
+            seekBars[i].setMax(255);
+            seekBars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    value.setText(channel + ": " + progress);
+                    preview.setBackgroundColor(composedColor());
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            seekBars[i].setProgress((color >>> SHIFTS[i]) & 0xFF);
+            value.setText(channel + ": " + seekBars[i].getProgress());
+            layout.addView(value);
+            layout.addView(seekBars[i]);
+        }
+        preview.setBackgroundColor(composedColor());
+
+        return new AlertDialog.Builder(getActivity())
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (ag != null) {
+                            ag.a(composedColor());
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+    }
+
+    private int composedColor() {
+        return Color.argb(seekBars[0].getProgress(), seekBars[1].getProgress(),
+                seekBars[2].getProgress(), seekBars[3].getProgress());
+    }
+}
