@@ -2,6 +2,7 @@ package com.sollemex.floatwidget.ui;
 
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -89,7 +90,9 @@ public class MoveActivity extends BaseActivity {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)widgetInfo.resizedWidth, (int)widgetInfo.adjustedHeight);
         hostLayout.setLayoutParams(lp);
         hostLayout.setBackgroundColor(moveColor);
-        hostView = appWidgetHost.createView(this, widgetInfo.appWidgetId, widgetInfo.getProviderInfo());
+        // getProviderInfo sets appWidgetId, so it runs before the id is read.
+        AppWidgetProviderInfo providerInfo = widgetInfo.getProviderInfo();
+        hostView = appWidgetHost.createView(this, widgetInfo.appWidgetId, providerInfo);
         hostLayout.setX(widgetInfo.posX);
         hostLayout.setY(widgetInfo.posY);
         hostLayout.addView(hostView, 0, lp);
