@@ -270,7 +270,9 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
             intentHide.putExtra("com.sollemex.floatwidget.extraHide", !hide);
             intentHide.putExtra("com.sollemex.floatwidget.extraMulti", multi);
             intentHide.putExtra("spot", spot);
-            intentHide.setAction(Long.toString(System.currentTimeMillis()));
+            // Both StartActivity intents are made in the same millisecond, so this one's action
+            // gets a prefix to stay distinct from the content intent's.
+            intentHide.setAction("hide" + Long.toString(System.currentTimeMillis()));
             PendingIntent pendingIntent3 = PendingIntent.getActivity(this, 0, intentHide, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intentQuit = new Intent(this, ServiceFinishActivity.class);

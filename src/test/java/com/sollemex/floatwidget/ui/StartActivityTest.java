@@ -1,6 +1,10 @@
 package com.sollemex.floatwidget.ui;
 
+import static com.sollemex.floatwidget.TestSlots.prefs;
+import static com.sollemex.floatwidget.TestSlots.storeSlot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.sollemex.floatwidget.R;
+import com.sollemex.floatwidget.service.FloatingWidgetService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +38,42 @@ public class StartActivityTest {
         ViewPager pager = main.findViewById(R.id.container);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(5, pager.getAdapter().getCount());
+    }
+
+    private static StartActivity startWith(Intent intent) {
+        return Robolectric.buildActivity(StartActivity.class, intent).create().get();
+    }
+
+    @Test
+    public void storedStartUpStartsTheServiceOrTheMoveScreenForAConfiguredSlot() {
+        Context context = RuntimeEnvironment.getApplication();
+        storeSlot(3, 5, "Clock");
+        prefs().edit().putInt("setStartUp", 1).commit();
+        StartActivity start = startWith(new Intent(context, StartActivity.class).putExtra("spot", 3));
+        Intent service = shadowOf(start).getNextStartedService();
+        assertEquals(FloatingWidgetService.class.getName(), service.getComponent().getClassName());
+        assertEquals(3, service.getIntExtra("spot", -1));
+        assertTrue(start.isFinishing());
+
+        prefs().edit().putInt("setStartUp", 2).commit();
+        start = startWith(new Intent(context, StartActivity.class).putExtra("spot", 3));
+        Intent move = shadowOf(start).getNextStartedActivity();
+        assertEquals(MoveActivity.class.getName(), move.getComponent().getClassName());
+        assertTrue(move.getBooleanExtra("returnToService", false));
+
+        // an empty slot falls back to the main screen
+        start = startWith(new Intent(context, StartActivity.class).putExtra("spot", 4));
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedService());
+    }
+
+    @Test
+    public void quitOnlyCloses() {
+        StartActivity start = startWith(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
+                .putExtra("com.sollemex.floatwidget.extraQuit", true));
+        assertTrue(start.isFinishing());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertNull(shadowOf(start).getNextStartedService());
+        assertEquals(0, prefs().getInt("totalStartUp", 0));
     }
 }
