@@ -60,6 +60,7 @@ public class a_2 extends DialogFragment {
             final String channel = CHANNELS[i];
             seekBars[i] = new SeekBar(getActivity());
             seekBars[i].setMax(255);
+            seekBars[i].setProgress((color >>> SHIFTS[i]) & 0xFF);
             seekBars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -75,7 +76,6 @@ public class a_2 extends DialogFragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            seekBars[i].setProgress((color >>> SHIFTS[i]) & 0xFF);
             value.setText(channel + ": " + seekBars[i].getProgress());
             layout.addView(value);
             layout.addView(seekBars[i]);

@@ -1,5 +1,6 @@
 package com.sollemex.floatwidget;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -30,16 +32,17 @@ public final class TestSlots {
         return RuntimeEnvironment.getApplication();
     }
 
+    public static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
     public static SharedPreferences prefs() {
         return context().getSharedPreferences("fw", 0);
     }
 
     public static AppWidgetProviderInfo bindProvider(int appWidgetId, String label, ComponentName configure) {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName("com.example.clock", "com.example.clock.ClockProvider");
         info.providerInfo = new ActivityInfo();
-        info.providerInfo.packageName = "com.example.clock";
-        info.providerInfo.name = "com.example.clock.ClockProvider";
         info.providerInfo.nonLocalizedLabel = label;
         info.providerInfo.applicationInfo = new ApplicationInfo();
         info.minWidth = 100;
@@ -54,6 +57,11 @@ public final class TestSlots {
         Intent picked = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         prefs().edit().putString("widget_intent" + spot, picked.toUri(0))
                 .putString("widget_name" + spot, name).commit();
+    }
+
+    /** Asserts that the intent is for the given component. */
+    public static void assertFor(Class<?> component, Intent intent) {
+        assertEquals(component.getName(), intent.getComponent().getClassName());
     }
 
     /** The events that reached the analytics stand-in, each as "name Bundle[...]". */

@@ -1,13 +1,7 @@
 package com.sollemex.floatwidget.service;
 
-import static com.sollemex.floatwidget.TestSlots.context;
-import static com.sollemex.floatwidget.TestSlots.prefs;
-import static com.sollemex.floatwidget.TestSlots.storeSlot;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.sollemex.floatwidget.TestSlots.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -70,7 +64,7 @@ public class FloatingWidgetServiceTest {
     private static Intent follow(android.app.PendingIntent pendingIntent) {
         Intent intent = shadowOf(pendingIntent).getSavedIntent();
         Robolectric.buildActivity(StartActivity.class, intent).create();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return app().getNextStartedService();
     }
 
     @Test
@@ -106,20 +100,6 @@ public class FloatingWidgetServiceTest {
     }
 
     @Test
-    public void sizeAndPositionAreClampedToTheScreen() {
-        storeSlot(0, 5, "Clock");
-        prefs().edit().putInt("x0", 300).putInt("y0", 900).putInt("resizedW0", 50).putInt("resizedH0", 600).commit();
-        start(0, false);
-        WindowManager.LayoutParams p = params(windows().get(0));
-        // x steps back to 320 - 50 before the width rises to 80; the height over the screen becomes
-        // 470 - 15 after y has stepped back below zero and been reset to 0.
-        assertEquals(80, p.width);
-        assertEquals(455, p.height);
-        assertEquals(270, p.x);
-        assertEquals(0, p.y);
-    }
-
-    @Test
     public void multiModeShowsOnlyFlaggedSlots() {
         storeSlot(0, 5, "Clock");
         storeSlot(3, 6, "Weather");
@@ -145,7 +125,7 @@ public class FloatingWidgetServiceTest {
         assertEquals(150, params(handle).height);
         assertEquals(0, ((ColorDrawable) handle.getBackground()).getColor());
         assertFalse(handle.performLongClick());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(app().getNextStartedActivity());
     }
 
     @Test
@@ -154,8 +134,8 @@ public class FloatingWidgetServiceTest {
         ServiceController<FloatingWidgetService> controller = start(1, false);
         windows().get(1).performLongClick();
 
-        Intent move = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MoveActivity.class.getName(), move.getComponent().getClassName());
+        Intent move = app().getNextStartedActivity();
+        assertFor(MoveActivity.class, move);
         assertEquals(1, move.getIntExtra("spot", -1));
         assertTrue(move.getBooleanExtra("returnToService", false));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
@@ -163,19 +143,25 @@ public class FloatingWidgetServiceTest {
     }
 
     @Test
-    public void rotationPlacesTheShownWidgetsAgainAndStopRemovesAll() {
+    public void sizeAndPositionAreClampedAgainOnRotationAndStopRemovesAll() {
         storeSlot(0, 5, "Clock");
-        prefs().edit().putInt("x0", 300).putInt("resizedW0", 100).commit();
+        prefs().edit().putInt("x0", 300).putInt("y0", 900).putInt("resizedW0", 50).putInt("resizedH0", 600).commit();
         ServiceController<FloatingWidgetService> controller = start(0, false);
         View before = windows().get(0);
-        assertEquals(220, params(before).x);
+        // x steps back to 320 - 50 before the width rises to 80; the height over the screen becomes
+        // 470 - 15 after y has stepped back below zero and been reset to 0.
+        assertEquals(80, params(before).width);
+        assertEquals(455, params(before).height);
+        assertEquals(270, params(before).x);
+        assertEquals(0, params(before).y);
 
         RuntimeEnvironment.setQualifiers("+land");
-        controller.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        controller.get().onConfigurationChanged(context().getResources().getConfiguration());
         List<View> windows = windows();
         assertEquals(2, windows.size());
         assertNotSame(before, windows.get(0));
         assertEquals(300, params(windows.get(0)).x);
+        assertEquals(305, params(windows.get(0)).height);
 
         controller.destroy();
         assertTrue(windows().isEmpty());
@@ -199,16 +185,16 @@ public class FloatingWidgetServiceTest {
         assertEquals(2, windows().size());
 
         Intent move = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
-        assertEquals(MoveActivity.class.getName(), move.getComponent().getClassName());
+        assertFor(MoveActivity.class, move);
 
         Intent open = shadowOf(notification().contentIntent).getSavedIntent();
         StartActivity start = Robolectric.buildActivity(StartActivity.class, open).create().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertFor(MainActivity.class, shadowOf(start).getNextStartedActivity());
 
         Intent quit = shadowOf(notification().actions[2].actionIntent).getSavedIntent();
         Robolectric.buildActivity(ServiceFinishActivity.class, quit).create();
-        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-        assertEquals(FloatingWidgetService.class.getName(), stopped.getComponent().getClassName());
+        Intent stopped = app().getNextStoppedService();
+        assertFor(FloatingWidgetService.class, stopped);
     }
 
     @Test

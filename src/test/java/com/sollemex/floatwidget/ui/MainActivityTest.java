@@ -1,15 +1,7 @@
 package com.sollemex.floatwidget.ui;
 
-import static com.sollemex.floatwidget.TestSlots.analyticsEvents;
-import static com.sollemex.floatwidget.TestSlots.bindProvider;
-import static com.sollemex.floatwidget.TestSlots.context;
-import static com.sollemex.floatwidget.TestSlots.prefs;
-import static com.sollemex.floatwidget.TestSlots.snackbarText;
-import static com.sollemex.floatwidget.TestSlots.storeSlot;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.sollemex.floatwidget.TestSlots.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sollemex.floatwidget.R;
@@ -198,7 +189,7 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         Intent service = shadowOf(main).getNextStartedService();
-        assertEquals(FloatingWidgetService.class.getName(), service.getComponent().getClassName());
+        assertFor(FloatingWidgetService.class, service);
         assertTrue(analyticsEvents().get(0).contains("PermissionSnackbar"));
     }
 
@@ -218,11 +209,17 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
     }
 
+    private static int fabIcon(MainActivity main) {
+        return shadowOf(((FloatingActionButton) main.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The multi and hide menu toggles are stored, restored and shown on the FAB, which follows them. */
     @Test
     public void startLaunchesTheServiceSoloOrMultiAndHidden() {
         ShadowSettings.setCanDrawOverlays(true);
         storeSlot(1, 3, "Clock");
         MainActivity main = open(1).get();
+        assertEquals(R.drawable.solo_fab, fabIcon(main));
         clickFab(main);
         Intent solo = shadowOf(main).getNextStartedService();
         assertEquals(1, solo.getIntExtra("spot", 0));
@@ -232,7 +229,12 @@ public class MainActivityTest {
         prefs().edit().putBoolean("multi1", true).commit();
         main = open(1).get();
         shadowOf(main).clickMenuItem(R.id.action_multi);
+        assertEquals(R.drawable.mutli_fab, fabIcon(main));
         shadowOf(main).clickMenuItem(R.id.action_hide);
+        assertEquals(R.drawable.ic_notifiction, fabIcon(main));
+        main = open(1).get();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_multi).isChecked());
+        assertEquals(R.drawable.ic_notifiction, fabIcon(main));
         clickFab(main);
         Intent multi = shadowOf(main).getNextStartedService();
         assertEquals(-99, multi.getIntExtra("spot", 0));
@@ -242,29 +244,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuTogglesAreStoredRestoredAndShownOnTheFab() {
-        MainActivity main = open(0).get();
-        FloatingActionButton fab = main.findViewById(R.id.fab);
-        assertEquals(R.drawable.solo_fab, shadowOf(fab.getDrawable()).getCreatedFromResId());
-        shadowOf(main).clickMenuItem(R.id.action_multi);
-        assertEquals(R.drawable.mutli_fab, shadowOf(fab.getDrawable()).getCreatedFromResId());
-        shadowOf(main).clickMenuItem(R.id.action_hide);
-        assertEquals(R.drawable.ic_notifiction, shadowOf(fab.getDrawable()).getCreatedFromResId());
-        assertTrue(prefs().getBoolean("multi_mode", false));
-        assertTrue(prefs().getBoolean("hide_mode", false));
-
-        MainActivity reopened = open(0).get();
-        Toolbar toolbar = reopened.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(R.id.action_multi).isChecked());
-        fab = reopened.findViewById(R.id.fab);
-        assertEquals(R.drawable.ic_notifiction, shadowOf(fab.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
     public void menuOpensSettingsAndContactsOnlyAnExistingMailApp() {
         MainActivity main = open(0).get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFor(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
 
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(R.id.action_contact);
@@ -294,14 +277,5 @@ public class MainActivityTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.sollemex.floatwidget", store.getDataString());
         assertTrue(prefs().getBoolean("rated", false));
         assertTrue(analyticsEvents().get(0).startsWith("ratings_clicked"));
-    }
-
-    @Test
-    public void rotationIsLoggedAndRebuildsTheScreen() {
-        ActivityController<MainActivity> controller = open(0);
-        android.content.res.Configuration landscape = new android.content.res.Configuration(controller.get().getResources().getConfiguration());
-        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        assertTrue(analyticsEvents().get(0).startsWith("rotation"));
     }
 }

@@ -1,10 +1,7 @@
 package com.sollemex.floatwidget.ui;
 
-import static com.sollemex.floatwidget.TestSlots.context;
-import static com.sollemex.floatwidget.TestSlots.prefs;
-import static com.sollemex.floatwidget.TestSlots.storeSlot;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.sollemex.floatwidget.TestSlots.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetHostView;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -59,7 +55,7 @@ public class MoveActivityTest {
     }
 
     private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return app().getNextStartedActivity();
     }
 
     @Test
@@ -83,7 +79,7 @@ public class MoveActivityTest {
         assertEquals(200, prefs().getInt("x2", 0));
         assertEquals(200, prefs().getInt("y2", 0));
         Intent main = nextStarted();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertFor(MainActivity.class, main);
         assertEquals(2, main.getIntExtra("spot", -1));
         assertTrue(move.isFinishing());
     }
@@ -96,19 +92,19 @@ public class MoveActivityTest {
         // the top-left stays at 30, 40
         assertEquals(150, prefs().getInt("resizedW2", 0));
         assertEquals(120, prefs().getInt("resizedH2", 0));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FloatingWidgetService.class.getName(), service.getComponent().getClassName());
+        Intent service = app().getNextStartedService();
+        assertFor(FloatingWidgetService.class, service);
         assertEquals(2, service.getIntExtra("spot", -1));
     }
 
     @Test
     public void backReturnsToTheMultiServiceOrTheMainScreen() {
         open(true, true).onBackPressed();
-        assertEquals(-99, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("spot", 0));
+        assertEquals(-99, app().getNextStartedService().getIntExtra("spot", 0));
 
         MoveActivity move = open(false, false);
         move.onBackPressed();
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFor(MainActivity.class, nextStarted());
         assertTrue(move.isFinishing());
     }
 }

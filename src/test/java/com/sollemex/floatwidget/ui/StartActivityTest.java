@@ -1,13 +1,9 @@
 package com.sollemex.floatwidget.ui;
 
-import static com.sollemex.floatwidget.TestSlots.prefs;
-import static com.sollemex.floatwidget.TestSlots.storeSlot;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.sollemex.floatwidget.TestSlots.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
@@ -18,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -26,13 +21,12 @@ public class StartActivityTest {
     /** The launcher's start: the startup is counted and the main screen opens on slot 0. */
     @Test
     public void launcherStartOpensMainScreen() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).create().get();
 
         Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1, context.getSharedPreferences("fw", 0).getInt("totalStartUp", 0));
+        assertFor(MainActivity.class, next);
+        assertEquals(1, prefs().getInt("totalStartUp", 0));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ViewPager pager = main.findViewById(R.id.container);
@@ -46,30 +40,29 @@ public class StartActivityTest {
 
     @Test
     public void storedStartUpStartsTheServiceOrTheMoveScreenForAConfiguredSlot() {
-        Context context = RuntimeEnvironment.getApplication();
         storeSlot(3, 5, "Clock");
         prefs().edit().putInt("setStartUp", 1).commit();
-        StartActivity start = startWith(new Intent(context, StartActivity.class).putExtra("spot", 3));
+        StartActivity start = startWith(new Intent(context(), StartActivity.class).putExtra("spot", 3));
         Intent service = shadowOf(start).getNextStartedService();
-        assertEquals(FloatingWidgetService.class.getName(), service.getComponent().getClassName());
+        assertFor(FloatingWidgetService.class, service);
         assertEquals(3, service.getIntExtra("spot", -1));
         assertTrue(start.isFinishing());
 
         prefs().edit().putInt("setStartUp", 2).commit();
-        start = startWith(new Intent(context, StartActivity.class).putExtra("spot", 3));
+        start = startWith(new Intent(context(), StartActivity.class).putExtra("spot", 3));
         Intent move = shadowOf(start).getNextStartedActivity();
-        assertEquals(MoveActivity.class.getName(), move.getComponent().getClassName());
+        assertFor(MoveActivity.class, move);
         assertTrue(move.getBooleanExtra("returnToService", false));
 
         // an empty slot falls back to the main screen
-        start = startWith(new Intent(context, StartActivity.class).putExtra("spot", 4));
-        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        start = startWith(new Intent(context(), StartActivity.class).putExtra("spot", 4));
+        assertFor(MainActivity.class, shadowOf(start).getNextStartedActivity());
         assertNull(shadowOf(start).getNextStartedService());
     }
 
     @Test
     public void quitOnlyCloses() {
-        StartActivity start = startWith(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
+        StartActivity start = startWith(new Intent(context(), StartActivity.class)
                 .putExtra("com.sollemex.floatwidget.extraQuit", true));
         assertTrue(start.isFinishing());
         assertNull(shadowOf(start).getNextStartedActivity());
