@@ -76,7 +76,8 @@ public class MainActivityTest {
 
     /** Select button, picker, slot stored, result 212, main screen back on the tab with its new title. */
     private static void chooseWidget(boolean withConfigure) {
-        MainActivity main = open(1).get();
+        ActivityController<MainActivity> controller = open(1);
+        MainActivity main = controller.get();
         page(main, 1).findViewById(R.id.select_button).performClick();
         ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(212, select.requestCode);
@@ -111,9 +112,10 @@ public class MainActivityTest {
         shadowOf(main).receiveResult(select.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         Intent back = shadowOf(main).getNextStartedActivity();
         assertEquals(1, back.getIntExtra("spot", -1));
-        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, back).setup();
-        assertEquals("Clock", tabTitle(again.get(), 1));
-        assertEquals(1, currentTab(again.get()));
+        // singleTop: the same screen gets the intent
+        controller.newIntent(back);
+        assertEquals("Clock", tabTitle(main, 1));
+        assertEquals(1, currentTab(main));
         assertTrue(analyticsEvents().get(0).startsWith("widget_selected_Clock"));
     }
 
