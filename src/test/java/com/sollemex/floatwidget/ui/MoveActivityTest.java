@@ -54,10 +54,6 @@ public class MoveActivityTest {
         }
     }
 
-    private static Intent nextStarted() {
-        return app().getNextStartedActivity();
-    }
-
     @Test
     public void showsTheSlotsWidgetAtItsStoredPlace() {
         MoveActivity move = open(false, false);
@@ -78,7 +74,7 @@ public class MoveActivityTest {
         // the pointer holds the centre: 300 - 200 / 2 and 250 - 100 / 2
         assertEquals(200, prefs().getInt("x2", 0));
         assertEquals(200, prefs().getInt("y2", 0));
-        Intent main = nextStarted();
+        Intent main = app().getNextStartedActivity();
         assertFor(MainActivity.class, main);
         assertEquals(2, main.getIntExtra("spot", -1));
         assertTrue(move.isFinishing());
@@ -104,7 +100,7 @@ public class MoveActivityTest {
 
         MoveActivity move = open(false, false);
         move.onBackPressed();
-        assertFor(MainActivity.class, nextStarted());
+        assertFor(MainActivity.class, app().getNextStartedActivity());
         assertTrue(move.isFinishing());
     }
 }
