@@ -159,7 +159,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        if (!hide) {
+        if (!hide && appWidgetHost != null) {
             // Listening stops before the views are rebuilt and resumes after all of them exist.
             appWidgetHost.stopListening();
 
@@ -300,9 +300,9 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
             notifier.notify(notificationId, notification);
             startForeground(notificationId, notification);
 
-        // Hiding removes the overlays but keeps the service and its notification, which offers
-        // "Show".
-        if (hide) for (int i = 0; i < 6; i++) {
+        // Each start removes the overlays already shown and stops their host. Hiding keeps the
+        // service and its notification, which offers "Show".
+        for (int i = 0; i < 6; i++) {
             try {
                 if (appWidgetHost != null) appWidgetHost.stopListening();
                 if (widgetViews[i] != null) {
@@ -379,7 +379,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
             return;
             }
 
-        int extraID = slotIntent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        int extraID = slotIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         AppWidgetProviderInfo appWidgetProviderInfo = appWidgetManager.getAppWidgetInfo(extraID);
 
         // move the widget back until it fits on the screen

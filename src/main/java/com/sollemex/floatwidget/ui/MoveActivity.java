@@ -185,8 +185,8 @@ public class MoveActivity extends BaseActivity {
                             hostY = event.getY() - hostHeight / 2;
                         } else {
                             // During a resize the top-left stays fixed and the size follows the
-                            // pointer. Nothing clamps the result.
-                            int w = (int)(event.getX() - hostX), h = (int)(event.getY() - hostY);
+                            // pointer, down to the service's 80 px at least.
+                            int w = Math.max(80, (int)(event.getX() - hostX)), h = Math.max(80, (int)(event.getY() - hostY));
                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
                             hostLayout.setLayoutParams(lp);
                             hostView.setLayoutParams(lp);

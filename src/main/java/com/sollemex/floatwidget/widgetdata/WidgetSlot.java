@@ -66,7 +66,7 @@ public final class WidgetSlot {
         }
 
         // Yields -1 when the intent carries no widget id.
-        appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
         return appWidgetManager.getAppWidgetInfo(appWidgetId);
     }

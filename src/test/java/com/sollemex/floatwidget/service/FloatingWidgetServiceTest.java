@@ -104,7 +104,8 @@ public class FloatingWidgetServiceTest {
         storeSlot(0, 5, "Clock");
         storeSlot(3, 6, "Weather");
         prefs().edit().putBoolean("multi3", true).commit();
-        start(-99, false);
+        // started again while showing, each flagged slot still shows once
+        start(-99, false).startCommand(0, 2);
 
         List<View> windows = windows();
         assertEquals(2, windows.size());
@@ -166,6 +167,11 @@ public class FloatingWidgetServiceTest {
         controller.destroy();
         assertTrue(windows().isEmpty());
         assertNull(notification());
+
+        // restarted by the system with no intent, then rotated
+        FloatingWidgetService restarted = Robolectric.buildService(FloatingWidgetService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        restarted.onConfigurationChanged(null);
     }
 
     @Test

@@ -64,6 +64,10 @@ public class MoveActivityTest {
         assertEquals(200, host.getLayoutParams().width);
         assertEquals(100, host.getLayoutParams().height);
         assertEquals(5, ((AppWidgetHostView) host.getChildAt(0)).getAppWidgetId());
+
+        RelativeLayout empty = Robolectric.buildActivity(MoveActivity.class,
+                MoveActivity.createIntent(context(), 3, false, false)).setup().get().findViewById(R.id.host_layout);
+        assertEquals(-1, ((AppWidgetHostView) empty.getChildAt(0)).getAppWidgetId());
     }
 
     @Test
@@ -91,6 +95,11 @@ public class MoveActivityTest {
         Intent service = app().getNextStartedService();
         assertFor(FloatingWidgetService.class, service);
         assertEquals(2, service.getIntExtra("spot", -1));
+
+        // dragged left of and above the top-left, the size stops at the service's 80 px
+        drag(open(true, false), R.id.corner_view, 10, 10);
+        assertEquals(80, prefs().getInt("resizedW2", 0));
+        assertEquals(80, prefs().getInt("resizedH2", 0));
     }
 
     @Test
