@@ -59,6 +59,12 @@ public class LauncherShortcutsActivity extends BaseActivity {
                     finish();
                 }
             });
+            // Dismissed with no choice, the launcher gets no shortcut and nothing stays open.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    finish();
+                }
+            });
             AlertDialog alert = builder.create();
             alert.show();
         } else {

@@ -23,6 +23,7 @@ public class SelectWidgetActivity extends BaseActivity {
     AppWidgetHost widgetHost;
     SharedPreferences prefs;
     int spotIndex;
+    int appWidgetId;
 
     private int configureRequestCode = 917;
 
@@ -44,7 +45,7 @@ public class SelectWidgetActivity extends BaseActivity {
             widgetHost = new AppWidgetHost(this, R.id.APPWIDGET_HOST_ID);
             spotIndex = getIntent().getIntExtra("spot", 0);
 
-            int appWidgetId = widgetHost.allocateAppWidgetId();
+            appWidgetId = widgetHost.allocateAppWidgetId();
 
             // Launch appwidget picker activity so the user can choose which widget they want for this tab
             Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
@@ -84,6 +85,8 @@ public class SelectWidgetActivity extends BaseActivity {
                     logIntentExtras(data);
                 }
             } else if ((resultCode == RESULT_CANCELED) || (data == null)) {
+                // No widget was chosen, so the id allocated for the picker is released.
+                widgetHost.deleteAppWidgetId(appWidgetId);
                 finish();
             }
         } catch (Exception e) {
