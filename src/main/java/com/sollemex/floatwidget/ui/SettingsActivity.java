@@ -11,9 +11,10 @@ import android.view.View;
 import android.widget.Button;
 
 import com.sollemex.floatwidget.R;
-import com.pavelsikun.vintagechroma.a_2;
-import com.pavelsikun.vintagechroma.d;
-import com.pavelsikun.vintagechroma.e;
+import com.pavelsikun.vintagechroma.ChromaDialog;
+import com.pavelsikun.vintagechroma.IndicatorMode;
+import com.pavelsikun.vintagechroma.OnColorSelectedListener;
+import com.pavelsikun.vintagechroma.colormode.ColorMode;
 
 /**
  * Lets the user pick three overlay colors, each stored as an ARGB int in the "fw" preferences.
@@ -54,19 +55,19 @@ public class SettingsActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a_2.a builder = new a_2.a();
-                builder.a = savedColor;
-                builder.b_3 = com.pavelsikun.vintagechroma.a.b.ARGB;
-                builder.c = d.DECIMAL;
-                builder.d_3 = new e() {
+                ChromaDialog.Builder builder = new ChromaDialog.Builder();
+                builder.initialColor = savedColor;
+                builder.colorMode = ColorMode.ARGB;
+                builder.indicatorMode = IndicatorMode.DECIMAL;
+                builder.onColorSelected = new OnColorSelectedListener() {
                     @Override
-                    public void a(int newColor) {
+                    public void onColorSelected(int newColor) {
                         saveColor(button, key, newColor);
                     }
                 };
-                a_2 dialog = a_2.a(builder.a, builder.b_3, builder.c);
-                dialog.ag = builder.d_3;
-                dialog.a(SettingsActivity.this.getSupportFragmentManager(), "ChromaDialog");
+                ChromaDialog dialog = ChromaDialog.newInstance(builder.initialColor, builder.colorMode, builder.indicatorMode);
+                dialog.listener = builder.onColorSelected;
+                dialog.show(SettingsActivity.this.getSupportFragmentManager(), "ChromaDialog");
             }
         });
     }

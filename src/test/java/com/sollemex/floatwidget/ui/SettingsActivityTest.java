@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import com.pavelsikun.vintagechroma.a_2;
+import com.pavelsikun.vintagechroma.ChromaDialog;
 import com.sollemex.floatwidget.R;
 
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class SettingsActivityTest {
 
         bar.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        a_2 picker = (a_2) settings.getSupportFragmentManager().findFragmentByTag("ChromaDialog");
+        ChromaDialog picker = (ChromaDialog) settings.getSupportFragmentManager().findFragmentByTag("ChromaDialog");
         AlertDialog dialog = (AlertDialog) picker.getDialog();
         List<SeekBar> channels = new ArrayList<>();
         collectSeekBars(dialog.getWindow().getDecorView(), channels);

@@ -3,6 +3,6 @@ package com.pavelsikun.vintagechroma;
 /**
  * Replacement for the colour picker library's listener: receives the colour chosen with OK.
  */
-public interface e {
-    void a(int color);
+public interface OnColorSelectedListener {
+    void onColorSelected(int color);
 }

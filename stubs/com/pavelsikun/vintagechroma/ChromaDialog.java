@@ -6,45 +6,40 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pavelsikun.vintagechroma.a.b;
+import com.pavelsikun.vintagechroma.colormode.ColorMode;
 
 /**
  * Replacement for the colour picker library's dialog, under the names SettingsActivity calls: one
  * 0..255 SeekBar per ARGB channel, each value shown as a decimal number, and a preview of the
- * colour. OK hands the composed colour to the listener {@link #ag}; Cancel hands nothing.
+ * colour. OK hands the composed colour to the {@link #listener}; Cancel hands nothing.
  */
-public class a_2 extends DialogFragment {
+public class ChromaDialog extends DialogFragment {
     private static final String[] CHANNELS = {"A", "R", "G", "B"};
     private static final int[] SHIFTS = {24, 16, 8, 0};
 
-    public e ag;
+    public OnColorSelectedListener listener;
 
     private final SeekBar[] seekBars = new SeekBar[4];
     private TextView preview;
 
     /** Fields that SettingsActivity fills before it creates the dialog. */
-    public static class a {
-        public int a;
-        public b b_3;
-        public d c;
-        public e d_3;
+    public static class Builder {
+        public int initialColor;
+        public ColorMode colorMode;
+        public IndicatorMode indicatorMode;
+        public OnColorSelectedListener onColorSelected;
     }
 
-    public static a_2 a(int initialColor, b colorMode, d indicatorMode) {
-        a_2 dialog = new a_2();
+    public static ChromaDialog newInstance(int initialColor, ColorMode colorMode, IndicatorMode indicatorMode) {
+        ChromaDialog dialog = new ChromaDialog();
         Bundle args = new Bundle();
         args.putInt("color", initialColor);
         dialog.setArguments(args);
         return dialog;
-    }
-
-    public void a(FragmentManager fragmentManager, String tag) {
-        show(fragmentManager, tag);
     }
 
     @Override
@@ -87,8 +82,8 @@ public class a_2 extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (ag != null) {
-                            ag.a(composedColor());
+                        if (listener != null) {
+                            listener.onColorSelected(composedColor());
                         }
                     }
                 })
