@@ -10,14 +10,14 @@ public final class AnalyticsEvents {
      * The event name includes the widget name, so each widget is logged as a separate event.
      */
     public static void logWidgetSelected(FirebaseAnalytics analytics, String widget) {
-        Bundle analyticsB = new Bundle();
-        analyticsB.putString("widget", widget);
-        analytics.logEvent("widget_selected_" + widget, analyticsB);
+        Bundle params = new Bundle();
+        params.putString("widget", widget);
+        analytics.logEvent("widget_selected_" + widget, params);
     }
 
     public static void logFabTap(FirebaseAnalytics analytics, String action) {
-        Bundle analyticsB = new Bundle();
-        analyticsB.putString("action", action);
-        analytics.logEvent("fab", analyticsB);
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        analytics.logEvent("fab", params);
     }
 }

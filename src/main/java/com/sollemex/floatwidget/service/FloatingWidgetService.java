@@ -233,33 +233,33 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
 
             if (multi) widget_name = "Multiple Widgets";
 
-            Intent intentStartActiviy = new Intent(this, StartActivity.class);
-            intentStartActiviy.putExtra("spot", spot);
-            intentStartActiviy.putExtra("com.sollemex.floatwidget.extraStart", false);
-            intentStartActiviy.putExtra("com.sollemex.floatwidget.extraReturn", false);
+            Intent intentStartActivity = new Intent(this, StartActivity.class);
+            intentStartActivity.putExtra("spot", spot);
+            intentStartActivity.putExtra("com.sollemex.floatwidget.extraStart", false);
+            intentStartActivity.putExtra("com.sollemex.floatwidget.extraReturn", false);
             // Every PendingIntent here uses request code 0, and PendingIntents are matched without
             // their extras. A distinct action keeps FLAG_UPDATE_CURRENT from overwriting one with
             // another's extras.
-            intentStartActiviy.setAction(Long.toString(System.currentTimeMillis()));
+            intentStartActivity.setAction(Long.toString(System.currentTimeMillis()));
 
             String notificationHideText = "Hide";
             if (hide) notificationHideText = "Show";
 
-            PendingIntent pendingIntent1;
-            pendingIntent1 = PendingIntent.getActivity(this, 0, intentStartActiviy, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingStart;
+            pendingStart = PendingIntent.getActivity(this, 0, intentStartActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            PendingIntent pendingIntent2;
+            PendingIntent pendingArrange;
             String notificationThirdLineText = "";
             if (multi) {
                 Intent intentArrange = new Intent(this, MainActivity.class);
                 intentArrange.setAction(Long.toString(System.currentTimeMillis()));
-                pendingIntent2 = PendingIntent.getActivity(this, 0, intentArrange, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingArrange = PendingIntent.getActivity(this, 0, intentArrange, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationThirdLineText = "Reconfigure";
             }
             else {
                 Intent intentMove = MoveActivity.createIntent(this, spot, multi, true);
                 intentMove.setAction(Long.toString(System.currentTimeMillis()));
-                pendingIntent2 = PendingIntent.getActivity(this, 0, intentMove, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingArrange = PendingIntent.getActivity(this, 0, intentMove, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationThirdLineText = "Move/Resize";
                 }
             Intent intentHide = new Intent(this, StartActivity.class);
@@ -273,22 +273,22 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
             // Both StartActivity intents are made in the same millisecond, so this one's action
             // gets a prefix to stay distinct from the content intent's.
             intentHide.setAction("hide" + Long.toString(System.currentTimeMillis()));
-            PendingIntent pendingIntent3 = PendingIntent.getActivity(this, 0, intentHide, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingHide = PendingIntent.getActivity(this, 0, intentHide, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intentQuit = new Intent(this, ServiceFinishActivity.class);
             // Runs in a fresh, cleared task so that launching from the notification does not join
             // an existing task.
             intentQuit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intentQuit.setAction(Long.toString(System.currentTimeMillis()));
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(this, 0, intentQuit, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingQuit = PendingIntent.getActivity(this, 0, intentQuit, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "FW7")
                     .setSmallIcon(R.drawable.notification)
                     .setContentTitle(widget_name);
-                nBuilder.setContentIntent(pendingIntent1);
-            nBuilder.addAction(0, notificationThirdLineText, pendingIntent2)
-                    .addAction(0, notificationHideText, pendingIntent3)
-                    .addAction(0, "Quit", pendingIntent4);
+                nBuilder.setContentIntent(pendingStart);
+            nBuilder.addAction(0, notificationThirdLineText, pendingArrange)
+                    .addAction(0, notificationHideText, pendingHide)
+                    .addAction(0, "Quit", pendingQuit);
                 nBuilder.setOngoing(true);
             nBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
@@ -352,18 +352,18 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
         int varPosX = prefs.getInt("x" + widgetNo, 0);
         int varPosY = prefs.getInt("y" + widgetNo, 0);
 
-        int defaultValue = prefs.getInt("dmDpi", 120);
+        int dmDpi = prefs.getInt("dmDpi", 120);
 
-        int varResizedH = prefs.getInt("resizedH" + widgetNo, defaultValue);
-        int varResizedW = prefs.getInt("resizedW" + widgetNo, defaultValue);
+        int varResizedH = prefs.getInt("resizedH" + widgetNo, dmDpi);
+        int varResizedW = prefs.getInt("resizedW" + widgetNo, dmDpi);
 
         String widget_intent = prefs.getString("widget_intent" + widgetNo, "null");
-        int key_background = prefs.getInt("color_shadow", 0x26000000);
-        int key_background2 = prefs.getInt("color_bar", 0x2600E700);
+        int shadowColor = prefs.getInt("color_shadow", 0x26000000);
+        int barColor = prefs.getInt("color_bar", 0x2600E700);
 
         // Stored alpha plus 10 gives a percentage. The default 90 becomes 100, which is 1.0 at
         // params.alpha; a stored 40 becomes 0.5.
-        int varAplpha = 10 + prefs.getInt("widget_alpha" + widgetNo, 90);
+        int varAlpha = 10 + prefs.getInt("widget_alpha" + widgetNo, 90);
 
         boolean widget_clickable = prefs.getBoolean("widget_clickable" + widgetNo, true);
 
@@ -384,7 +384,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
 
         // move the widget back until it fits on the screen
         while(varPosX + varResizedW > metrics.widthPixels)  --varPosX;
-        while(varPosY + varResizedH + defaultValue / 3 - defaultValue / 15> metrics.heightPixels)  --varPosY;
+        while(varPosY + varResizedH + dmDpi / 3 - dmDpi / 15> metrics.heightPixels)  --varPosY;
 
         // The loops above step one pixel at a time and can end below zero. The Y loop reserves
         // dmDpi/3 - dmDpi/15 below the widget, 40 - 8 = 32 px at 120.
@@ -407,12 +407,12 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = varPosX;
         params.y = varPosY;
-        params.alpha = (float) (varAplpha / 100.0);
+        params.alpha = (float) (varAlpha / 100.0);
 
         // The view is kept in the array so later calls can remove it.
         widgetViews[spot] = appWidgetHost.createView(this, extraID, appWidgetProviderInfo);
         widgetViews[spot].setAppWidget(extraID, appWidgetProviderInfo);
-        widgetViews[spot].setBackgroundColor(key_background);
+        widgetViews[spot].setBackgroundColor(shadowColor);
 
         windowManager.addView(widgetViews[spot], params);
 
@@ -425,7 +425,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
         if (widget_clickable) {
             params = new WindowManager.LayoutParams(
                     varResizedW,
-                    defaultValue / 5,
+                    dmDpi / 5,
                     windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
@@ -435,7 +435,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
             params.y = varPosY;
 
             dragHandles[spot].setOnLongClickListener(this);
-            dragHandles[spot].setBackgroundColor(key_background2);
+            dragHandles[spot].setBackgroundColor(barColor);
         }
         else {
             // Here params still hold the widget's full size and position, so a transparent button

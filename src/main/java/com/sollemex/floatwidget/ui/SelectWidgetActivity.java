@@ -79,10 +79,10 @@ public class SelectWidgetActivity extends BaseActivity {
 
                         startActivityForResult(launchIntent, configureRequestCode);
                     } else {
-                        logIntentExtras(data);
+                        storeWidget(data);
                     }
                 } else if (requestCode == configureRequestCode) {
-                    logIntentExtras(data);
+                    storeWidget(data);
                 }
             } else if ((resultCode == RESULT_CANCELED) || (data == null)) {
                 // No widget was chosen, so the id allocated for the picker is released.
@@ -99,7 +99,7 @@ public class SelectWidgetActivity extends BaseActivity {
      * Derives the slot size from the widget's minimum dimensions, stores widget data in
      * preferences and returns the slot to the caller.
      */
-    private void logIntentExtras(Intent data) {
+    private void storeWidget(Intent data) {
         prefs = getSharedPreferences("fw", 0);
 
         int appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);

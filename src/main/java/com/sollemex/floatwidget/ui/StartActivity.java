@@ -28,7 +28,7 @@ public class StartActivity extends BaseActivity {
         // Defaults to true, so a launch without extras takes the startup branch. The return branch
         // runs only when this extra is explicitly false.
         boolean startup = intent.getBooleanExtra("com.sollemex.floatwidget.extraStart", true);
-        boolean wfar = intent.getBooleanExtra("com.sollemex.floatwidget.extraReturn", false);
+        boolean returnToWidget = intent.getBooleanExtra("com.sollemex.floatwidget.extraReturn", false);
         hide = intent.getBooleanExtra("com.sollemex.floatwidget.extraHide", false);
         boolean tasker = intent.getBooleanExtra("com.sollemex.floatwidget.extraTasker", false);
         multi = intent.getBooleanExtra("com.sollemex.floatwidget.extraMulti", false);
@@ -51,23 +51,23 @@ public class StartActivity extends BaseActivity {
                 // Missing or non-numeric text throws.
                 spot = Integer.parseInt(intent.getStringExtra("tabspot")) - 1;
                 // Count how many widget spots were requested
-                int mCounter = 0;
+                int requestedSpots = 0;
                 if (intent.getBooleanExtra("multi1", false))
-                    mCounter++;
+                    requestedSpots++;
                 if (intent.getBooleanExtra("multi2", false))
-                    mCounter++;
+                    requestedSpots++;
                 if (intent.getBooleanExtra("multi3", false))
-                    mCounter++;
+                    requestedSpots++;
                 if (intent.getBooleanExtra("multi4", false))
-                    mCounter++;
+                    requestedSpots++;
                 if (intent.getBooleanExtra("multi5", false))
-                    mCounter++;
+                    requestedSpots++;
 
                 // One selected spot starts the single-spot service, several start the multi-widget
                 // service, and none just closes.
-                if (mCounter == 1)
+                if (requestedSpots == 1)
                     startWidgetService();
-                else if (mCounter > 1)
+                else if (requestedSpots > 1)
                     startMultiWidgetService();
                 else
                     finish();
@@ -109,7 +109,7 @@ public class StartActivity extends BaseActivity {
                     this.openMainActivity();
                     break;
             }
-        } else if (wfar) {
+        } else if (returnToWidget) {
             prefs = getSharedPreferences("fw", 0);
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean("varHide", hide);

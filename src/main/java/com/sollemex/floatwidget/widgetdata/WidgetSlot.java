@@ -38,11 +38,11 @@ public final class WidgetSlot {
         widgetIntent = prefs.getString("widget_intent" + spot, "null");
         widgetName = prefs.getString("widget_name" + spot, "null");
 
-        int defaultValue = prefs.getInt("dmDpi", 120);
+        int dmDpi = prefs.getInt("dmDpi", 120);
         // Height drops by one fifteenth of dmDpi: with nothing stored and dmDpi 120, 120 - 120/15
         // = 112.
-        adjustedHeight = prefs.getInt("resizedH" + spot, defaultValue) - (defaultValue / 15);
-        resizedWidth = prefs.getInt("resizedW" + spot, defaultValue);
+        adjustedHeight = prefs.getInt("resizedH" + spot, dmDpi) - (dmDpi / 15);
+        resizedWidth = prefs.getInt("resizedW" + spot, dmDpi);
 
         widgetHeight = prefs.getInt("widgetH" + spot, 1);
         widgetWidth = prefs.getInt("widgetW" + spot, 1);
