@@ -63,8 +63,8 @@ public class MoveActivity extends BaseActivity {
 
         ServiceFinishActivity.start(this);
 
-        hostLayout = (RelativeLayout) findViewById(R.id.host_layout);
-        final TextView widgetTouchView = (TextView) findViewById(R.id.widget_touch_view);
+        hostLayout = findViewById(R.id.host_layout);
+        final TextView widgetTouchView = findViewById(R.id.widget_touch_view);
         final View cornerView = findViewById(R.id.corner_view);
 
         SharedPreferences prefs = getSharedPreferences("fw", 0);

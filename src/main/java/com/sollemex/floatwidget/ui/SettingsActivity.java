@@ -37,9 +37,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         prefs = getSharedPreferences("fw", 0);
 
-        shadowButton = (Button) findViewById(R.id.button_shadow);
-        barButton = (Button) findViewById(R.id.button_move_bar);
-        boxButton = (Button) findViewById(R.id.button_move_box);
+        shadowButton = findViewById(R.id.button_shadow);
+        barButton = findViewById(R.id.button_move_bar);
+        boxButton = findViewById(R.id.button_move_box);
 
         // These defaults must match the ones restored in onOptionsItemSelected.
         initColorButton(shadowButton, "color_shadow", 0x26000000);

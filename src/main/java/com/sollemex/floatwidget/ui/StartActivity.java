@@ -39,7 +39,7 @@ public class StartActivity extends BaseActivity {
             Bundle bundle = intent.getExtras();
             if (bundle != null)
                 for (String key : bundle.keySet())
-                    new StringBuilder().append("[").append(key).append("=").append(((Object) bundle.get(key))).append("]").toString();
+                    new StringBuilder().append("[").append(key).append("=").append(bundle.get(key)).append("]").toString();
         }
 
         // Checked before quit and startup, so a tasker launch ignores those flags.

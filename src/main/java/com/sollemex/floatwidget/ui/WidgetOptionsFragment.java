@@ -47,14 +47,14 @@ public final class WidgetOptionsFragment
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_widget_options, null);
 
-        dragButton = (Button) v.findViewById(R.id.drag_button);
-        selectButton = (Button) v.findViewById(R.id.select_button);
-        infoText = (TextView) v.findViewById(R.id.widget_info);
-        alphaSeekBar = (SeekBar) v.findViewById(R.id.alpha_seekbar);
-        enableSwitch = (Switch) v.findViewById(R.id.widget_enable_switch);
-        clickSwitch = (Switch) v.findViewById(R.id.widget_click_switch);
-        progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-        optionsLayout = (LinearLayout) v.findViewById(R.id.options_layout);
+        dragButton = v.findViewById(R.id.drag_button);
+        selectButton = v.findViewById(R.id.select_button);
+        infoText = v.findViewById(R.id.widget_info);
+        alphaSeekBar = v.findViewById(R.id.alpha_seekbar);
+        enableSwitch = v.findViewById(R.id.widget_enable_switch);
+        clickSwitch = v.findViewById(R.id.widget_click_switch);
+        progressBar = v.findViewById(R.id.progress_bar);
+        optionsLayout = v.findViewById(R.id.options_layout);
 
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public final class WidgetOptionsFragment
         widgetHeight = prefs.getInt("resizedH" + spot, dpi);
         // dpi / 15 is integer division. With 120 it gives 8, so a default height of 120 becomes
         // 112 and displays as 0.93. With 160 it gives 10.
-        widgetHeight = widgetHeight - (double) (dpi / 15);
+        widgetHeight = widgetHeight - dpi / 15;
         widgetWidth = prefs.getInt("resizedW" + spot, dpi);
         left = prefs.getInt("x" + spot, 0);
         top = prefs.getInt("y" + spot, 0);
@@ -185,10 +185,10 @@ public final class WidgetOptionsFragment
 
             // "#.##" keeps at most two decimals and drops trailing zeros, so 120/120 prints "1".
             DecimalFormat formatter = new DecimalFormat("#.##");
-            infoText.setText(widgettag + "\nSize: " + formatter.format((double) widgetWidth / (double) dpi) + "x" + formatter.format(widgetHeight / (double) dpi) + " - X: " + left + " - Y: " + top);
+            infoText.setText(widgettag + "\nSize: " + formatter.format((double) widgetWidth / dpi) + "x" + formatter.format(widgetHeight / dpi) + " - X: " + left + " - Y: " + top);
             // Orientation 2 is landscape, where the text goes on one line instead of two.
             if(getResources().getConfiguration().orientation == 2)
-                infoText.setText(widgettag + " - Size: " + formatter.format((double) widgetWidth / (double) dpi) + "x" + formatter.format(widgetHeight / (double) dpi) + " - X: " + left + " - Y: " + top);
+                infoText.setText(widgettag + " - Size: " + formatter.format((double) widgetWidth / dpi) + "x" + formatter.format(widgetHeight / dpi) + " - X: " + left + " - Y: " + top);
         }
     }
 }

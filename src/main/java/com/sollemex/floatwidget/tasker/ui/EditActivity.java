@@ -61,16 +61,16 @@ public final class EditActivity extends Activity
 
         setContentView(R.layout.tasker);
 
-        checkBoxes[1] = (CheckBox) findViewById(R.id.CheckBox01);
-        checkBoxes[2] = (CheckBox) findViewById(R.id.CheckBox02);
-        checkBoxes[3] = (CheckBox) findViewById(R.id.CheckBox03);
-        checkBoxes[4] = (CheckBox) findViewById(R.id.CheckBox04);
-        checkBoxes[5] = (CheckBox) findViewById(R.id.CheckBox05);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
-        defaultRadio = (RadioButton) findViewById(R.id.radio0);
-        launchButton = (Button) findViewById(R.id.butLaunch);
-        cancelButton = (Button) findViewById(R.id.butCancel);
-        saveButton = (Button) findViewById(R.id.butSave);
+        checkBoxes[1] = findViewById(R.id.CheckBox01);
+        checkBoxes[2] = findViewById(R.id.CheckBox02);
+        checkBoxes[3] = findViewById(R.id.CheckBox03);
+        checkBoxes[4] = findViewById(R.id.CheckBox04);
+        checkBoxes[5] = findViewById(R.id.CheckBox05);
+        radioGroup = findViewById(R.id.radioGroup1);
+        defaultRadio = findViewById(R.id.radio0);
+        launchButton = findViewById(R.id.butLaunch);
+        cancelButton = findViewById(R.id.butCancel);
+        saveButton = findViewById(R.id.butSave);
 
         final SharedPreferences prefSpot = getSharedPreferences("fw", Context.MODE_PRIVATE);
 
@@ -168,12 +168,12 @@ public final class EditActivity extends Activity
              */
             if (BundleValidator.isValid(forwardedBundle))
             {
-                checkBoxes[1] = (CheckBox) findViewById(R.id.CheckBox01);
-                checkBoxes[2] = (CheckBox) findViewById(R.id.CheckBox02);
-                checkBoxes[3] = (CheckBox) findViewById(R.id.CheckBox03);
-                checkBoxes[4] = (CheckBox) findViewById(R.id.CheckBox04);
-                checkBoxes[5] = (CheckBox) findViewById(R.id.CheckBox05);
-                radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
+                checkBoxes[1] = findViewById(R.id.CheckBox01);
+                checkBoxes[2] = findViewById(R.id.CheckBox02);
+                checkBoxes[3] = findViewById(R.id.CheckBox03);
+                checkBoxes[4] = findViewById(R.id.CheckBox04);
+                checkBoxes[5] = findViewById(R.id.CheckBox05);
+                radioGroup = findViewById(R.id.radioGroup1);
 
                 checkBoxes[1].setChecked(forwardedBundle.getBoolean("widget1"));
                 checkBoxes[2].setChecked(forwardedBundle.getBoolean("widget2"));
