@@ -108,7 +108,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
         prefs = getSharedPreferences("fw", Activity.MODE_PRIVATE);
         // From API 26 apps must use TYPE_APPLICATION_OVERLAY for overlay windows; older versions
         // take TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else windowType =  WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -117,7 +117,7 @@ public class FloatingWidgetService extends Service implements View.OnLongClickLi
 
         // Notification channels exist from API 26. The id "FW7" must match the one passed to the
         // notification builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String app_name = getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel("FW7", app_name, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("Ongoing");

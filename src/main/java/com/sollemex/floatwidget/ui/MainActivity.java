@@ -2,6 +2,7 @@ package com.sollemex.floatwidget.ui;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -69,7 +70,7 @@ public class MainActivity extends BaseActivity {
 
         // Preferences file "fw" is shared with MoveActivity and SelectWidgetActivity. Per-slot
         // keys end in the slot index 0 to 4.
-        prefs = getSharedPreferences("fw", 0);
+        prefs = getSharedPreferences("fw", Context.MODE_PRIVATE);
 
         // Load widget names for the tab titles
         widgetNames = new ArrayList<>(6);
@@ -245,7 +246,7 @@ public class MainActivity extends BaseActivity {
 
         // Context.getDrawable exists only from API 21; older versions use the deprecated Resources
         // call.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fab.setImageDrawable(getDrawable(icon));
         } else {
             //noinspection deprecation

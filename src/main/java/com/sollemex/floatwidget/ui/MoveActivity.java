@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.DragEvent;
@@ -67,7 +68,7 @@ public class MoveActivity extends BaseActivity {
         final TextView widgetTouchView = findViewById(R.id.widget_touch_view);
         final View cornerView = findViewById(R.id.corner_view);
 
-        SharedPreferences prefs = getSharedPreferences("fw", 0);
+        SharedPreferences prefs = getSharedPreferences("fw", Context.MODE_PRIVATE);
         int moveColor = prefs.getInt("color_move", 0x77770000);
 
         // Read launch extras
@@ -114,7 +115,7 @@ public class MoveActivity extends BaseActivity {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The corner is cleared before becoming the drag shadow for the resize.
-                    v.setBackgroundColor(0);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                     ((ImageView)v).setImageDrawable(null);
                     widgetTouchView.setText("");
 
@@ -122,7 +123,7 @@ public class MoveActivity extends BaseActivity {
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(v);
                     // startDragAndDrop exists from API 24; older versions use the deprecated
                     // startDrag.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         v.startDragAndDrop(data, shadowBuilder, v, 0);
                     } else {
                         v.startDrag(data, shadowBuilder, v, 0);
@@ -146,7 +147,7 @@ public class MoveActivity extends BaseActivity {
 
                     ClipData data = ClipData.newPlainText("", "");
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(hostLayout);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         hostLayout.startDragAndDrop(data, shadowBuilder, hostLayout, 0);
                     } else {
                         //noinspection deprecation
@@ -200,7 +201,7 @@ public class MoveActivity extends BaseActivity {
                             hostLayout.setY(hostY);
 
                             // Store the new position for this slot
-                            SharedPreferences.Editor edit = widgetInfo.context.getSharedPreferences("fw", 0).edit();
+                            SharedPreferences.Editor edit = widgetInfo.context.getSharedPreferences("fw", Context.MODE_PRIVATE).edit();
                             edit.putInt("x" + widgetInfo.spot, (int) hostX);
                             edit.putInt("y" + widgetInfo.spot, (int) hostY);
                             edit.apply();
@@ -211,7 +212,7 @@ public class MoveActivity extends BaseActivity {
                             hostWidth = hostLayout.getWidth();
 
                             // Store the new size for this slot
-                            SharedPreferences.Editor edit = widgetInfo.context.getSharedPreferences("fw", 0).edit();
+                            SharedPreferences.Editor edit = widgetInfo.context.getSharedPreferences("fw", Context.MODE_PRIVATE).edit();
                             edit.putInt("resizedH" + widgetInfo.spot, hostHeight);
                             edit.putInt("resizedW" + widgetInfo.spot, hostWidth);
                             edit.apply();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -100,7 +101,7 @@ public class SelectWidgetActivity extends BaseActivity {
      * preferences and returns the slot to the caller.
      */
     private void storeWidget(Intent data) {
-        prefs = getSharedPreferences("fw", 0);
+        prefs = getSharedPreferences("fw", Context.MODE_PRIVATE);
 
         int appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 

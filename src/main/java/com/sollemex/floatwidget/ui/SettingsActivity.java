@@ -1,6 +1,7 @@
 package com.sollemex.floatwidget.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        prefs = getSharedPreferences("fw", 0);
+        prefs = getSharedPreferences("fw", Context.MODE_PRIVATE);
 
         shadowButton = findViewById(R.id.button_shadow);
         barButton = findViewById(R.id.button_move_bar);

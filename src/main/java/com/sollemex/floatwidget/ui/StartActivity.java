@@ -1,5 +1,6 @@
 package com.sollemex.floatwidget.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -44,7 +45,7 @@ public class StartActivity extends BaseActivity {
 
         // Checked before quit and startup, so a tasker launch ignores those flags.
         if (tasker) {
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 openMainActivity();
             } else {
                 // "tabspot" must hold a decimal number counted from 1, so "1" becomes spot 0.
@@ -77,7 +78,7 @@ public class StartActivity extends BaseActivity {
             finish();
             return;
         } else if (startup) {
-            prefs = getSharedPreferences("fw", 0);
+            prefs = getSharedPreferences("fw", Context.MODE_PRIVATE);
             int startUp = prefs.getInt("setStartUp", 0);
 
             // Counts every startup launch, including ones that end on the main screen.
@@ -110,7 +111,7 @@ public class StartActivity extends BaseActivity {
                     break;
             }
         } else if (returnToWidget) {
-            prefs = getSharedPreferences("fw", 0);
+            prefs = getSharedPreferences("fw", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean("varHide", hide);
             e.apply();

@@ -1,6 +1,8 @@
 package com.sollemex.floatwidget.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -124,7 +126,7 @@ public final class WidgetOptionsFragment
 
         // Must be the same key newInstance puts in the arguments.
         spot = getArguments().getInt("spot");
-        prefs = getActivity().getSharedPreferences("fw", 0);
+        prefs = getActivity().getSharedPreferences("fw", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -186,8 +188,8 @@ public final class WidgetOptionsFragment
             // "#.##" keeps at most two decimals and drops trailing zeros, so 120/120 prints "1".
             DecimalFormat formatter = new DecimalFormat("#.##");
             infoText.setText(widgettag + "\nSize: " + formatter.format((double) widgetWidth / dpi) + "x" + formatter.format(widgetHeight / dpi) + " - X: " + left + " - Y: " + top);
-            // Orientation 2 is landscape, where the text goes on one line instead of two.
-            if(getResources().getConfiguration().orientation == 2)
+            // In landscape the text goes on one line instead of two.
+            if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 infoText.setText(widgettag + " - Size: " + formatter.format((double) widgetWidth / dpi) + "x" + formatter.format(widgetHeight / dpi) + " - X: " + left + " - Y: " + top);
         }
     }
