@@ -28,7 +28,6 @@ public final class BundleValidator
         // All five widget flags must be present; their values are not type-checked here.
         if (!bundle.containsKey("widget1") || !bundle.containsKey("widget2") || !bundle.containsKey("widget3") || !bundle.containsKey("widget4") || !bundle.containsKey("widget5"))
         {
-            String.format("bundle must contain extra widget"); //$NON-NLS-1$
             return false;
 
         }
@@ -41,9 +40,6 @@ public final class BundleValidator
             /*
              * Extras that are not expected make the Bundle invalid.
              */
-
-            bundle.keySet()
-                    .size();
 
             // Exactly nine keys are expected: the version code, widget1 to widget5, ACTION, change
             // and multiple, as EditActivity.finish writes them. Adding a key there means changing
@@ -73,16 +69,11 @@ public final class BundleValidator
                      * Bundle, then both lines return the same default value, so
                      * execution won't reach here.
                      */
-                    String.format("bundle extra %s appears to be the wrong type.  It must be an int", //$NON-NLS-1$
-                            key);
-
                     return false;
                 }
             }
             else
             {
-
-                String.format("bundle must contain extra %s", key); //$NON-NLS-1$
 
                 // The version code key must be present even though its value is never compared
                 // against anything.
