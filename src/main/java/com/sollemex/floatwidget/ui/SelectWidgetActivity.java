@@ -117,32 +117,32 @@ public class SelectWidgetActivity extends BaseActivity {
             label = appWidgetInfo.label;
         }
 
-        // Rounds each minimum size up to 1 to 5 cells of gd pixels. m++ compares against gd, 2gd,
-        // 3gd, 4gd, and anything larger becomes 5. For example, with gd 240, 300 px gives 2. The
-        // default is 120 if MainActivity never stored a value.
-        int gd = prefs.getInt("dmDpi", 120);
+        // Rounds each minimum size up to 1 to 5 cells of cellSize pixels. m++ compares against 1 to
+        // 4 cells, and anything larger becomes 5. For example, with cellSize 240, 300 px gives 2.
+        // The default is 120 if MainActivity never stored a value.
+        int cellSize = prefs.getInt("dmDpi", 120);
         int m = 1;
 
-        if (h < (gd * m++)) {
+        if (h < (cellSize * m++)) {
             h = 1;
-        } else if (h < (gd * m++)) {
+        } else if (h < (cellSize * m++)) {
             h = 2;
-        } else if (h < (gd * m++)) {
+        } else if (h < (cellSize * m++)) {
             h = 3;
-        } else if (h < (gd * m++)) {
+        } else if (h < (cellSize * m++)) {
             h = 4;
         } else {
             h = 5;
         }
 
         m = 1;
-        if (w < (gd * m++)) {
+        if (w < (cellSize * m++)) {
             w = 1;
-        } else if (w < (gd * m++)) {
+        } else if (w < (cellSize * m++)) {
             w = 2;
-        } else if (w < (gd * m++)) {
+        } else if (w < (cellSize * m++)) {
             w = 3;
-        } else if (w < (gd * m++)) {
+        } else if (w < (cellSize * m++)) {
             w = 4;
         } else {
             w = 5;
@@ -157,10 +157,10 @@ public class SelectWidgetActivity extends BaseActivity {
         edit.putString("widget_name" + spotIndex, label);
         edit.putInt("widgetW" + spotIndex, w);
         edit.putInt("widgetH" + spotIndex, h);
-        // Height gets an extra gd/15. For example, with gd 240, 2 cells become 496 px high but 480
-        // px wide.
-        edit.putInt("resizedH" + spotIndex, (h * gd) + (gd / 15));
-        edit.putInt("resizedW" + spotIndex, w * gd);
+        // Height gets an extra cellSize/15. For example, with cellSize 240, 2 cells become 496 px
+        // high but 480 px wide.
+        edit.putInt("resizedH" + spotIndex, (h * cellSize) + (cellSize / 15));
+        edit.putInt("resizedW" + spotIndex, w * cellSize);
         // Each new selection resets the slot's alpha to 90.
         edit.putInt("widget_alpha" + spotIndex, 90);
         edit.apply();
